@@ -211,7 +211,7 @@ object FilesUtils {
             try {
                 // Directory entries and any exception both return "error" rather than throwing, so
                 // get() in the caller never fails.
-                if (outFile.isDirectory) {
+                if (zipEntry.isDirectory) {
                     return "error"
                 } else {
                     if (!outFile.parentFile.exists()) {
