@@ -156,9 +156,7 @@ class PackageAnalysisTransform(
 
                         val firstMatch = find
                         if (firstMatch != null) {
-                            // replace removes every occurrence of the matched text, not only the
-                            // leading one.
-                            className = className.replace(firstMatch.value, "")
+                            className = className.removePrefix(firstMatch.value)
                             println("replace ${className}}")
                         }
                         classNode.className = className

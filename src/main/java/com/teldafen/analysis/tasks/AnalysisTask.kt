@@ -177,6 +177,8 @@ class AnalysisTask(private val project: Project,
                     // collect class maps -> collect business json -> zip -> (optional) push
                     it.finalizedBy(collectClassMapsJson)
                     it.finalizedBy(findSoTask.task)
+                    // so.json is written before it is collected, so the zip holds this build's.
+                    collectClassMapsJson.dependsOn(findSoTask.task)
                     collectClassMapsJson.finalizedBy(collectAnalysisBusinessJson)
                     collectAnalysisBusinessJson.finalizedBy(zipResourcesJson)
                     if (extension.enablePush) {
