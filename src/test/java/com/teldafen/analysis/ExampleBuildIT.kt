@@ -24,7 +24,10 @@ class ExampleBuildIT {
 
     companion object {
         private val root = File("").absoluteFile
-        private val sdk by lazy { run(root, listOf("bash", "stubs/android-sdk/setup.sh"), emptyMap()).trim().lines().last() }
+        private val sdk by lazy {
+            run(root, listOf("bash", "stubs/android-sdk/setup.sh"), emptyMap())
+            File(root, "stubs/android-sdk/sdk").path
+        }
         private val defaultBuild by lazy { build("") }
 
         private fun run(dir: File, command: List<String>, env: Map<String, String>): String {
