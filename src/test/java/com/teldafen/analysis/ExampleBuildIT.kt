@@ -44,6 +44,7 @@ class ExampleBuildIT {
 
         /** Copies the example beside a link to target/ (its plugin repository) and builds it. */
         fun build(gai: String, port: Int = 9, env: Map<String, String> = emptyMap()): Build {
+            val host = env + ("ANDROID_HOME" to sdk)
             val dir = Files.createTempDirectory("example").toFile()
             Files.createSymbolicLink(File(dir, "target").toPath(), File(root, "target").toPath())
             val example = File(dir, "example")
@@ -51,7 +52,7 @@ class ExampleBuildIT {
             listOf("app/build", "app/target", ".gradle").forEach { File(example, it).deleteRecursively() }
             File(example, "app/build.gradle").appendText("\nGAI {\n$gai\n}\n")
             val log = run(example, listOf("gradle", "--no-daemon", "assembleRelease", "-PanalysisPort=$port"),
-                    env + ("ANDROID_HOME" to sdk))
+                    host)
             assertTrue(log, log.contains("BUILD SUCCESSFUL"))
             return Build(File(example, "app"), log)
         }
