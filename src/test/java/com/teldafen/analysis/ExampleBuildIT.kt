@@ -18,8 +18,10 @@ import org.junit.Test
  */
 class ExampleBuildIT {
 
-    class Build(val app: File, val log: String) {
+    class Build(val app: File, val log: String, val server: File) {
         val analysis = File(app, "build/outputs/analysis")
+        /** The fields of the first push the server stand-in received. */
+        val fields by lazy { File(server, "1/fields.txt").readLines().associate { it.substringBefore('=') to it.substringAfter('=') } }
     }
 
     companion object {
@@ -28,7 +30,16 @@ class ExampleBuildIT {
             run(root, listOf("bash", "stubs/android-sdk/setup.sh"), emptyMap())
             File(root, "stubs/android-sdk/sdk").path
         }
-        private val defaultBuild by lazy { build("") }
+        private val defaultBuild by lazy { build("", server = true) }
+        /** Nothing listens on its push port, and findSoVariantName names no variant. */
+        private val noServerBuild by lazy { build("findSoVariantName = 'none'") }
+        private val localBuild by lazy {
+            build("""
+                localAnalysis = true
+                localApkFile = "${'$'}buildDir/outputs/apk/release/app-release-unsigned.apk"
+                targetDir = "${'$'}buildDir/elsewhere"
+            """, server = true)
+        }
 
         private fun run(dir: File, command: List<String>, env: Map<String, String>): String {
             val log = File.createTempFile("run", ".log")
@@ -42,8 +53,11 @@ class ExampleBuildIT {
             return out
         }
 
-        /** Copies the example beside a link to target/ (its plugin repository) and builds it. */
-        fun build(gai: String, port: Int = 9, env: Map<String, String> = emptyMap()): Build {
+        /**
+         * Copies the example beside a link to target/ (its plugin repository) and builds it, with
+         * the analysis server stand-in listening when server is set, and nothing on the port else.
+         */
+        fun build(gai: String, server: Boolean = false, env: Map<String, String> = emptyMap()): Build {
             val host = env + ("ANDROID_HOME" to sdk)
             val dir = Files.createTempDirectory("example").toFile()
             Files.createSymbolicLink(File(dir, "target").toPath(), File(root, "target").toPath())
@@ -51,10 +65,21 @@ class ExampleBuildIT {
             File(root, "example").copyRecursively(example)
             listOf("app/build", "app/target", ".gradle").forEach { File(example, it).deleteRecursively() }
             File(example, "app/build.gradle").appendText("\nGAI {\n$gai\n}\n")
-            val log = run(example, listOf("gradle", "--no-daemon", "assembleRelease", "-PanalysisPort=$port"),
-                    host)
-            assertTrue(log, log.contains("BUILD SUCCESSFUL"))
-            return Build(File(example, "app"), log)
+            val stored = File(dir, "server")
+            var port = 9
+            var process: Process? = null
+            if (server) {
+                process = ProcessBuilder("java", File(root, "stubs/analysis-server/AnalysisServer.java").path, "0", stored.path)
+                        .redirectErrorStream(true).start()
+                port = process.inputStream.bufferedReader().readLine().substringAfterLast(':').toInt()
+            }
+            try {
+                val log = run(example, listOf("gradle", "--no-daemon", "assembleRelease", "-PanalysisPort=$port"), host)
+                assertTrue(log, log.contains("BUILD SUCCESSFUL"))
+                return Build(File(example, "app"), log, stored)
+            } finally {
+                process?.destroy()
+            }
         }
     }
 
@@ -92,6 +117,33 @@ class ExampleBuildIT {
     }
 
     @Test
+    fun defaultPushSendsTheSettingsFieldsAndNoFiles() {
+        assertTrue(defaultBuild.log.contains("resStr: {\"request\":1,"))
+        val fields = defaultBuild.fields
+        assertEquals(mapOf("channelName" to "other", "apkName" to "example", "apkVersion" to "1.0", "buildNumber" to "0",
+                "isConfuse" to "true", "apkFileDirPath" to "emma", "rootDirPath" to "null", "isLocalAnalysis" to "false"),
+                fields.filterKeys { it in listOf("channelName", "apkName", "apkVersion", "buildNumber", "isConfuse",
+                        "apkFileDirPath", "rootDirPath", "isLocalAnalysis") })
+        assertEquals(listOf("fields.txt"), File(defaultBuild.server, "1").list()!!.toList())
+    }
+
+    @Test
+    fun localAnalysisPushesTheApkAndTheArchiveFromTargetDir() {
+        assertEquals("true", localBuild.fields["isLocalAnalysis"])
+        val apk = File(localBuild.app, "build/outputs/apk/release/app-release-unsigned.apk")
+        assertTrue(apk.readBytes().contentEquals(File(localBuild.server, "1/file/example").readBytes()))
+        val archive = File(localBuild.app, "build/elsewhere/analysis.zip")
+        assertTrue(archive.readBytes().contentEquals(File(localBuild.server, "1/analysisFile/analysis.zip").readBytes()))
+        assertFalse(File(localBuild.app, "target/analysis.zip").exists())
+    }
+
+    @Test
+    fun pushWithNoServerListeningStillSucceeds() {
+        assertTrue(noServerBuild.log.contains("Catching the exception"))
+        assertTrue(noServerBuild.log.contains("pushAnalysisTask request"))
+    }
+
+    @Test
     fun onlyJenkinsWithoutBuildNumberRunsNoAnalysisTask() {
         val build = build("onlyJenkins = true")
         assertFalse(build.log.contains(":app:collectClassMapsJson"))
@@ -102,9 +154,8 @@ class ExampleBuildIT {
 
     @Test
     fun findSoVariantNamingNoVariantWritesNoSoJson() {
-        val build = build("findSoVariantName = 'none'")
-        assertTrue(build.log.contains(":app:findSoTask"))
-        assertFalse(File(build.analysis, "so.json").exists())
-        assertTrue(File(build.app, "target/analysis.zip").exists())
+        assertTrue(noServerBuild.log.contains(":app:findSoTask"))
+        assertFalse(File(noServerBuild.analysis, "so.json").exists())
+        assertTrue(File(noServerBuild.app, "target/analysis.zip").exists())
     }
 }

@@ -32,7 +32,6 @@ class AnalysisTask(private val project: Project,
     }
 
     private fun initTask() {
-        val analysisZipFile = File("${project.projectDir}${File.separator}target${File.separator}analysis.zip")
         pushAnalysisTask.doLast {
             BeautyLog.log("pushAnalysisTask request start", true)
             // startTime is shared. collectClassMapsJson's doFirst sets it for the collect/zip
@@ -68,9 +67,7 @@ class AnalysisTask(private val project: Project,
                     println("===== analysisLocalApkFile = ${extension.localApkFile}")
                     val analysisLocalApkFile = File(extension.localApkFile)
                     val analysisLocalApkRequestFile = RequestBody.create(MediaType.parse("application/octet-stream"), analysisLocalApkFile)
-                    // This reads analysis.zip from projectDir/target, not from extension.targetDir
-                    // where zipResourcesJson writes its archive.
-                    val analysisRequestFile = RequestBody.create(MediaType.parse("application/octet-stream"), analysisZipFile)
+                    val analysisRequestFile = RequestBody.create(MediaType.parse("application/octet-stream"), zipResourcesJson.archivePath)
                     multipartBodyBuilder.addFormDataPart("file", extension.apkName, analysisLocalApkRequestFile)
                             .addFormDataPart("analysisFile", "analysis.zip", analysisRequestFile)
                             .addFormDataPart("isLocalAnalysis", extension.isLocalAnalysis.toString())
