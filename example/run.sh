@@ -12,7 +12,7 @@ store=build/analysis-server
 rm -rf "$store" && mkdir -p "$store"
 java ../stubs/analysis-server/AnalysisServer.java 0 "$store" > build/analysis-server.log 2>&1 &
 server=$!
-trap 'kill $server' EXIT
+trap 'kill $server; wait $server 2>/dev/null || true' EXIT
 for _ in $(seq 100); do grep -q listening build/analysis-server.log && break; sleep 0.2; done
 port=$(sed -n 's/^listening on 127.0.0.1://p' build/analysis-server.log)
 gradle --no-daemon assembleRelease -PanalysisPort="$port" "$@" | tee build/assemble.log

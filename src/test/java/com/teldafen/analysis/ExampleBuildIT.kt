@@ -1,8 +1,6 @@
 package com.teldafen.analysis
 
 import com.google.gson.Gson
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.teldafen.analysis.tasks.SoFoundResult
 import java.io.File
 import java.nio.file.Files
@@ -57,8 +55,8 @@ class ExampleBuildIT {
          * Copies the example beside a link to target/ (its plugin repository) and builds it, with
          * the analysis server stand-in listening when server is set, and nothing on the port else.
          */
-        fun build(gai: String, server: Boolean = false, env: Map<String, String> = emptyMap()): Build {
-            val host = env + ("ANDROID_HOME" to sdk)
+        fun build(gai: String, server: Boolean = false): Build {
+            val env = mapOf("ANDROID_HOME" to sdk)
             val dir = Files.createTempDirectory("example").toFile()
             Files.createSymbolicLink(File(dir, "target").toPath(), File(root, "target").toPath())
             val example = File(dir, "example")
@@ -74,7 +72,7 @@ class ExampleBuildIT {
                 port = process.inputStream.bufferedReader().readLine().substringAfterLast(':').toInt()
             }
             try {
-                val log = run(example, listOf("gradle", "--no-daemon", "assembleRelease", "-PanalysisPort=$port"), host)
+                val log = run(example, listOf("gradle", "--no-daemon", "assembleRelease", "-PanalysisPort=$port"), env)
                 assertTrue(log, log.contains("BUILD SUCCESSFUL"))
                 return Build(File(example, "app"), log, stored)
             } finally {
