@@ -61,14 +61,13 @@ if [ ! -d "$repo" ]; then
     printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.example.nativelib">\n    <uses-sdk android:minSdkVersion="14"/>\n</manifest>\n' \
         > "$work/AndroidManifest.xml"
     for abi in arm64-v8a armeabi-v7a; do printf 'not a real %s library\n' "$abi" > "$work/jni/$abi/libnative.so"; done
-    (cd "$work/plain" && zip -qr ../plain.jar .)
+    (cd "$work/plain" && zip -qr ../plainlib.jar .)
     (cd "$work/native" && zip -qr ../classes.jar .)
     (cd "$work" && : > R.txt && zip -qr nativelib.aar AndroidManifest.xml classes.jar R.txt jni)
     for lib in plainlib:jar nativelib:aar; do
         name=${lib%:*} type=${lib#*:}
         mkdir -p "$repo/com/example/$name/1.0"
-        [ "$type" = jar ] && cp "$work/plain.jar" "$repo/com/example/$name/1.0/$name-1.0.jar"
-        [ "$type" = aar ] && cp "$work/nativelib.aar" "$repo/com/example/$name/1.0/$name-1.0.aar"
+        cp "$work/$name.$type" "$repo/com/example/$name/1.0/$name-1.0.$type"
         printf '<project xmlns="http://maven.apache.org/POM/4.0.0">\n  <modelVersion>4.0.0</modelVersion>\n  <groupId>com.example</groupId>\n  <artifactId>%s</artifactId>\n  <version>1.0</version>\n  <packaging>%s</packaging>\n</project>\n' \
             "$name" "$type" > "$repo/com/example/$name/1.0/$name-1.0.pom"
     done
