@@ -106,7 +106,7 @@ object FilesUtils {
             val zipFile = ZipFile(fileZip)
             val zipInput = ZipInputStream(FileInputStream(fileZip))
             var entry: ZipEntry? = null
-            startZipCall(zipInput, entry, outZipPath, zipFile,".class")
+            zipFile.use { zipInput.use { startZipCall(zipInput, entry, outZipPath, zipFile,".class") } }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -131,6 +131,7 @@ object FilesUtils {
                     break
                 }
             }
+            zipInput.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }

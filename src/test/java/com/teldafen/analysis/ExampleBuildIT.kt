@@ -36,7 +36,7 @@ class ExampleBuildIT {
                 localAnalysis = true
                 localApkFile = "${'$'}buildDir/outputs/apk/release/app-release-unsigned.apk"
                 targetDir = "${'$'}buildDir/elsewhere"
-            """, server = true)
+            """, server = true, nativelib = "files('../repo/com/example/nativelib/1.0/nativelib-1.0.aar')")
         }
 
         private fun run(dir: File, command: List<String>, env: Map<String, String>): String {
@@ -54,15 +54,17 @@ class ExampleBuildIT {
         /**
          * Copies the example beside a link to target/ (its plugin repository) and builds it, with
          * the analysis server stand-in listening when server is set, and nothing on the port else.
+         * nativelib replaces the app's dependency notation for the AAR shipping .so files.
          */
-        fun build(gai: String, server: Boolean = false): Build {
+        fun build(gai: String, server: Boolean = false, nativelib: String = "'com.example:nativelib:1.0'"): Build {
             val env = mapOf("ANDROID_HOME" to sdk)
             val dir = Files.createTempDirectory("example").toFile()
             Files.createSymbolicLink(File(dir, "target").toPath(), File(root, "target").toPath())
             val example = File(dir, "example")
             File(root, "example").copyRecursively(example)
             listOf("app/build", "app/target", ".gradle").forEach { File(example, it).deleteRecursively() }
-            File(example, "app/build.gradle").appendText("\nGAI {\n$gai\n}\n")
+            val gradle = File(example, "app/build.gradle")
+            gradle.writeText(gradle.readText().replace("'com.example:nativelib:1.0'", nativelib) + "\nGAI {\n$gai\n}\n")
             val stored = File(dir, "server")
             var port = 9
             var process: Process? = null
@@ -102,6 +104,12 @@ class ExampleBuildIT {
         assertEquals(listOf("com.example", "nativelib", "1.0"), listOf(found[0].group, found[0].name, found[0].version))
         assertEquals(mapOf("arm64-v8a" to listOf("libnative.so"), "armeabi-v7a" to listOf("libnative.so")),
                 found[0].libs.associate { it.group to it.soList })
+    }
+
+    @Test
+    fun soJsonNamesALocalFileAarByItsFileName() {
+        val found = Gson().fromJson(File(localBuild.analysis, "so.json").readText(), Array<SoFoundResult>::class.java)
+        assertEquals(listOf("", "nativelib-1.0.aar", ""), found.map { listOf(it.group, it.name, it.version) }.single())
     }
 
     @Test

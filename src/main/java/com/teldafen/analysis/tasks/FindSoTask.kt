@@ -66,11 +66,10 @@ class FindSoTask(val project: Project, val extension: PackageAnalysisExtension) 
                         //find so dependence
                         val identifier = artifact.id.componentIdentifier.displayName
                         // The display name is split on ":" as group:name[:version]; a name with no
-                        // ":" makes array[1] throw, which the outer catch turns into a printed
-                        // stack trace and no so.json.
+                        // ":", such as a local file's, is the whole name with no group.
                         val array = identifier.split(":")
-                        val name = array[1]
-                        val group: String = array[0]
+                        val name = array.getOrElse(1) { identifier }
+                        val group: String = if (array.size > 1) array[0] else ""
                         var version = ""
                         if (array.size > 2) {
                             version = array[2]
