@@ -84,7 +84,7 @@ object FilesUtils {
         val copFile = File(toFile.parentFile.absolutePath+File.separator+System.currentTimeMillis()+".${suffix}")
         try {
             Files.copy(orgFile.toPath(),copFile.toPath())
-        }catch (e:java.lang.Exception){
+        }catch (e:Exception){
             println(e)
             throw e
         }
@@ -101,12 +101,11 @@ object FilesUtils {
      */
     fun zipToClass(zipPath: String, outZipPath: String):String {
         try {
-            FilesUtils.createDir(outZipPath)
+            createDir(outZipPath)
             val fileZip = File(zipPath)
             val zipFile = ZipFile(fileZip)
             val zipInput = ZipInputStream(FileInputStream(fileZip))
-            var entry: ZipEntry? = null
-            zipFile.use { zipInput.use { startZipCall(zipInput, entry, outZipPath, zipFile,".class") } }
+            zipFile.use { zipInput.use { startZipCall(zipInput, outZipPath, zipFile,".class") } }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -122,11 +121,10 @@ object FilesUtils {
         try {
             val fileZip = File(zipPath)
             val zipInput = ZipInputStream(FileInputStream(fileZip))
-            var entry: ZipEntry? = null
             while (true) {
-                entry = zipInput.nextEntry
+                val entry = zipInput.nextEntry
                 if (entry != null) {
-                    func(entry!!.name, entry!!.size)
+                    func(entry.name, entry.size)
                 } else {
                     break
                 }
@@ -142,42 +140,31 @@ object FilesUtils {
      * deleted and recreated.
      */
     fun createDir(destDirName: String, clear: Boolean = true): Boolean {
-        var destDirName = destDirName
         val dir = File(destDirName)
         if (dir.exists()) {
             if (!clear) {
                 return false
             }
-            FilesUtils.deleteFile(dir)
-        }
-        if (!destDirName.endsWith(File.separator)) {
-            destDirName = destDirName + File.separator
+            deleteFile(dir)
         }
         // mkdirs reports false if the directory could not be created.
-        return if (dir.mkdirs()) {
-            true
-        } else {
-            false
-        }
+        return dir.mkdirs()
     }
 
     private fun startZipCall(
             zipInput: ZipInputStream,
-            entry: ZipEntry?,
             outZipPath: String,
             zipFile: ZipFile,
             suffix: String?=null
     ) {
-        // The entry parameter is only a seed value; it is overwritten by the first nextEntry call.
-        var entry: ZipEntry? = entry
         val waitList = mutableListOf<Future<String>>()
         // Entries are read by name from zipFile on up to 10 threads; the stream only supplies the
         // list of entries.
         val executor = Executors.newFixedThreadPool(10)
         while (true) {
-            entry = zipInput.nextEntry
+            val entry = zipInput.nextEntry
             if (entry != null) {
-                val outFile = File(outZipPath + File.separator + entry!!.name)
+                val outFile = File(outZipPath + File.separator + entry.name)
                 // Entries whose names resolve outside outZipPath, for example through "..", are
                 // skipped.
                 if (!isInsideDir(File(outZipPath), outFile)) {
