@@ -152,9 +152,7 @@ class PackageAnalysisTransform(
                         } else {
                             print("error: " + file.absolutePath)
                         }
-                        val find = prefix.find(className)
-
-                        val firstMatch = find
+                        val firstMatch = prefix.find(className)
                         if (firstMatch != null) {
                             className = className.removePrefix(firstMatch.value)
                             println("replace ${className}}")
