@@ -34,23 +34,23 @@ class FindSoTask(val project: Project, val extension: PackageAnalysisExtension) 
         try {
             project.extensions.configure("android", Action<AppExtension> { appExtend ->
                 //遍历需要 analysis 的 variant
-                var debugVariant: ApplicationVariantImpl? = null
+                var matchedVariant: ApplicationVariantImpl? = null
                 for (variant in appExtend.applicationVariants) {
                     println("FindSoTask#name: ${variant.name}")
                     // Only the variant name is lower-cased, so findSoVariantName must be given in
                     // lower case to match; with several matches the last one wins.
                     if (variantName == variant.name.toLowerCase()) {
-                        debugVariant = variant as ApplicationVariantImpl
+                        matchedVariant = variant as ApplicationVariantImpl
                     }
                 }
-                if (debugVariant == null) {
+                if (matchedVariant == null) {
                     // With no matching variant nothing is written, so an older so.json stays in
                     // place.
                     return@Action
                 }
                 val nativeDependInfo = arrayListOf<SoFoundResult>()
                 //查找 variant 中外部引用的 so
-                val variantData = debugVariant.variantData
+                val variantData = matchedVariant.variantData
                 // Native (JNI) artifacts from every runtime dependency, including project and
                 // local ones.
                 val artifactCollection = variantData.scope.getArtifactCollection(AndroidArtifacts.ConsumedConfigType.RUNTIME_CLASSPATH,
