@@ -121,15 +121,16 @@ object FilesUtils {
         try {
             val fileZip = File(zipPath)
             val zipInput = ZipInputStream(FileInputStream(fileZip))
-            while (true) {
-                val entry = zipInput.nextEntry
-                if (entry != null) {
-                    func(entry.name, entry.size)
-                } else {
-                    break
+            zipInput.use {
+                while (true) {
+                    val entry = zipInput.nextEntry
+                    if (entry != null) {
+                        func(entry.name, entry.size)
+                    } else {
+                        break
+                    }
                 }
             }
-            zipInput.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
