@@ -68,7 +68,7 @@ class FindSoTask(val project: Project, val extension: PackageAnalysisExtension) 
                         // The display name is split on ":" as group:name[:version]; a name with no
                         // ":", such as a local file's, is the whole name with no group.
                         val array = identifier.split(":")
-                        val name = array.getOrElse(1) { identifier }
+                        val name = if (array.size > 1) array[1] else identifier
                         val group: String = if (array.size > 1) array[0] else ""
                         var version = ""
                         if (array.size > 2) {
